@@ -7,9 +7,9 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 42;
   public static final String VERSION_NAME = "0.42";
   public static final boolean DEBUG = false;
-  public static final String POSLUZITELJ = "https://taksimetar.example";
-  public static final String WEB = "https://taksimetar.example";
-  public static final String MAPS_KEY = "";
+  public static final String POSLUZITELJ = System.getProperty("taksimetar.posluzitelj", "https://taksimetar.example");
+  public static final String WEB = System.getProperty("taksimetar.web", "https://taksimetar.example");
+  public static final String MAPS_KEY = "zamjenski-kljuc";
   public static final String MAPS_KEY_IMA = "";
   public static final String FISKAL_PAKET = "hr.example.fiskal";
 }

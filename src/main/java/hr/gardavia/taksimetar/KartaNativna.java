@@ -166,7 +166,7 @@ final class KartaNativna {
 
     /** Da li se uopce ima smisla dizati nativna karta (dostupne Google Play usluge). */
     static boolean moguce(Activity act) {
-        return !"".isEmpty()
+        return !BuildConfig.MAPS_KEY.isEmpty()
                 && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(act) == ConnectionResult.SUCCESS;
     }
 

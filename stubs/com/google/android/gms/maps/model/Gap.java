@@ -1,0 +1,8 @@
+/* Stand-in for the Google Maps SDK (it draws only through the Play services app, which no machine here has): only what KartaNativna calls. */
+package com.google.android.gms.maps.model;
+
+public final class Gap extends PatternItem {
+    public final float length;
+
+    public Gap(float length) { this.length = length; }
+}
