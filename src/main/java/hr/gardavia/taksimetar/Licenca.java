@@ -47,9 +47,10 @@ import org.json.JSONObject;
 final class Licenca {
 
     /**
-     * Base URL that every path in post is appended to.
+     * Base URL that every path in post is appended to; the system property taksimetar.licenca
+     * points it elsewhere.
      */
-    static final String POSLUZITELJ = "https://licenca.example";
+    static final String POSLUZITELJ = System.getProperty("taksimetar.licenca", "https://licenca.example");
     /**
      * KeyStore entry for the device key; noviKljuc deletes it, which changes id() and invalidates
      * every token bound to the old ID.

@@ -207,8 +207,8 @@ public class Paljenje extends BroadcastReceiver {
                 android.app.ActivityOptions aopt = android.app.ActivityOptions.makeBasic();
                 // API 36 and above use ALLOW_ALWAYS; API 34–35 use ALLOWED.
                 if (android.os.Build.VERSION.SDK_INT >= 36) {
-                    aopt.setPendingIntentBackgroundActivityStartMode(
-                            android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS);
+                    // 3 is MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS, which the SDK 35 jar lacks.
+                    aopt.setPendingIntentBackgroundActivityStartMode(3);
                 } else {
                     aopt.setPendingIntentBackgroundActivityStartMode(
                             android.app.ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
