@@ -17,7 +17,6 @@ import android.widget.FrameLayout;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 
 import hr.gardavia.taksimetar.zamjena.Posluzitelji;
 
@@ -158,6 +157,22 @@ public class PosloviTest {
         assertFalse(new JSONObject(MjerenjeServis.stanje(c)).getBoolean("aktivna"));
         assertEquals(0, MjerenjeServis.S.zadnjiFixEl);
         assertFalse(c.createDeviceProtectedStorageContext().getSharedPreferences("mjerenje_paljenje", Context.MODE_PRIVATE).getBoolean("aktivna", false));
+    }
+
+    @Test
+    public void kartaCrtaPomiceKameruIJavljaPracenje() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        most(a).crtaj("{rute:[{tocke:[[45.1,13.6],[45.2,13.7]],crtkano:true}],oznake:[{lat:45.2,lng:13.7}]}");
+        most(a).kamera("{lat:45.3,lng:13.8,z:15}");
+        ShadowLooper.idleMainLooper();
+        GoogleMap karta = karta(a);
+        assertEquals(2, karta.getPolylines().size());
+        assertNotNull(karta.getPolylines().get(1).pattern);
+        assertEquals(1, karta.getMarkers().size());
+        assertEquals(15f, karta.getCameraPosition().zoom, 0);
+        most(a).prati(false);
+        ShadowLooper.idleMainLooper();
+        cekajStranicu(a, "pracenje(false)");
     }
 
     static GoogleMap karta(MainActivity a) throws Exception {
