@@ -74,11 +74,12 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {
         RectF o = okvir;
+        if (o == null) return super.dispatchTouchEvent(e);
         List<RectF> b = blok;
         int[] xy = new int[2];
         korijen.getLocationInWindow(xy);
         float x = e.getX() - xy[0], y = e.getY() - xy[1];
-        boolean naKarti = o != null && o.contains(x, y);
+        boolean naKarti = o.contains(x, y);
         if (naKarti && b != null) for (RectF r : b) if (r.contains(x, y)) naKarti = false;
         if (!naKarti) return super.dispatchTouchEvent(e);
         View k = korijen.getChildAt(0);

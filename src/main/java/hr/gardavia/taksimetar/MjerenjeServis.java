@@ -45,6 +45,13 @@ public class MjerenjeServis extends Service implements LocationListener {
         JSONArray trag = new JSONArray();
         /** Distance travelled in metres. */
         double put;
+
+        /** A fresh trail with no fix yet, from the distance already travelled. */
+        void iznova(double put) {
+            zadnjiFixEl = 0;
+            trag = new JSONArray();
+            this.put = put;
+        }
     }
 
     static final Stanje S = new Stanje();
@@ -84,9 +91,7 @@ public class MjerenjeServis extends Service implements LocationListener {
                         .putFloat("put", 0).apply();
                 Paljenje.zastavica(this, true);
             }
-            S.zadnjiFixEl = 0;
-            S.trag = new JSONArray();
-            S.put = p.getFloat("put", 0);
+            S.iznova(p.getFloat("put", 0));
         }
         try {
             getSystemService(LocationManager.class).requestLocationUpdates(
@@ -133,16 +138,16 @@ public class MjerenjeServis extends Service implements LocationListener {
         prefs(this).edit().putFloat("put", (float) put).apply();
     }
 
-    /** Ends the ride: clears the flag, its mirror and S, and leaves the foreground. */
+    /**
+     * Ends the ride: clears the flag, its mirror and S, and leaves the foreground; onDestroy stops
+     * the location updates.
+     */
     private void zavrsi() {
         prefs(this).edit().putBoolean("aktivna", false).remove("pocetak").remove("put").apply();
         Paljenje.zastavica(this, false);
         synchronized (MjerenjeServis.class) {
-            S.zadnjiFixEl = 0;
-            S.trag = new JSONArray();
-            S.put = 0;
+            S.iznova(0);
         }
-        getSystemService(LocationManager.class).removeUpdates(this);
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }

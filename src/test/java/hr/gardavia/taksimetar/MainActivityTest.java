@@ -3,7 +3,6 @@ package hr.gardavia.taksimetar;
 import static org.junit.Assert.*;
 
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,8 +18,7 @@ public class MainActivityTest {
     @Test
     public void pokretanjeOtvaraWebSlojIPratiIspred() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        FrameLayout korijen = (FrameLayout) ((FrameLayout) c.get().findViewById(android.R.id.content)).getChildAt(0);
-        WebView web = (WebView) korijen.getChildAt(korijen.getChildCount() - 1);
+        WebView web = PosloviTest.web(c.get());
         assertEquals(BuildConfig.WEB, Shadows.shadowOf(web).getLastLoadedUrl());
         assertNotNull(Shadows.shadowOf(web).getJavascriptInterface("Taksimetar"));
         assertTrue(MainActivity.ispred);

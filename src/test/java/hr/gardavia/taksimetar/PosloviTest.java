@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -45,7 +43,7 @@ public class PosloviTest {
         Posluzitelji.flota(18082);
     }
 
-    private static WebView web(MainActivity a) {
+    static WebView web(MainActivity a) {
         FrameLayout k = (FrameLayout) ((FrameLayout) a.findViewById(android.R.id.content)).getChildAt(0);
         return (WebView) k.getChildAt(k.getChildCount() - 1);
     }
