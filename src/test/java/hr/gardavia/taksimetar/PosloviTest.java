@@ -2,11 +2,19 @@ package hr.gardavia.taksimetar;
 
 import static org.junit.Assert.*;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.os.UserManager;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -17,11 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.GoogleMap;
 
+import hr.gardavia.taksimetar.zamjena.IspisZamjena;
 import hr.gardavia.taksimetar.zamjena.Posluzitelji;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +61,14 @@ public class PosloviTest {
     static WebView web(MainActivity a) {
         FrameLayout k = (FrameLayout) ((FrameLayout) a.findViewById(android.R.id.content)).getChildAt(0);
         return (WebView) k.getChildAt(k.getChildCount() - 1);
+    }
+
+    /** Paljenje skips a resume within 20 s of the last one; each test boots anew. */
+    private static void novoPaljenje() throws Exception {
+        Field f = Paljenje.class.getDeclaredField("zadnjeMs");
+        f.setAccessible(true);
+        f.setLong(null, 0);
+        SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 60_000);
     }
 
     private static MainActivity.Most most(MainActivity a) {
@@ -99,6 +122,44 @@ public class PosloviTest {
         cekajStranicu(a, "drugi dokument");
     }
 
+    /** Robolectric's WebView loads nothing, so the test tells Dokument's client that the page is ready. */
+    private static void izradi(MainActivity a, String radnja) {
+        most(a).dokument("<p>Račun</p>", "racun/1", radnja, 2);
+        ShadowLooper.idleMainLooper();
+        WebView pdf = (WebView) ((FrameLayout) web(a).getParent()).getChildAt(0);
+        Shadows.shadowOf(pdf).getWebViewClient().onPageFinished(pdf, "file:///android_asset/");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void dokumentSeSpremaSaljeIIspisuje() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        izradi(a, "spremi");
+        assertTrue(cekajStranicu(a, "PDF").contains("PDF spremljen u Preuzimanja › Taksimetar (racun-1.pdf)"));
+        ContentValues preuzimanja = Shadows.shadowOf(a.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("Download/Taksimetar", preuzimanja.getAsString(MediaStore.Downloads.RELATIVE_PATH));
+
+        izradi(a, "posalji");
+        Intent odabir;
+        do odabir = Shadows.shadowOf(a).getNextStartedActivity(); while (!Intent.ACTION_CHOOSER.equals(odabir.getAction()));
+        Uri uri = ((Intent) odabir.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://hr.gardavia.taksimetar.datoteke/racun-1.pdf", uri.toString());
+        byte[] pdf;
+        try (InputStream ulaz = a.getContentResolver().openInputStream(uri)) { pdf = ulaz.readAllBytes(); }
+        try (Cursor c = a.getContentResolver().query(uri, null, null, null, null);
+             PDDocument d = Loader.loadPDF(pdf)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("racun-1.pdf", c.getString(0));
+            assertEquals(pdf.length, c.getLong(1));
+            assertEquals(2, d.getNumberOfPages());
+            assertEquals(842f, d.getPage(1).getMediaBox().getHeight(), 0);
+        }
+
+        izradi(a, "ispisi");
+        assertArrayEquals(Files.readAllBytes(new File(Dokument.mapa(a), "racun-1.pdf").toPath()),
+                Files.readAllBytes(IspisZamjena.zadnji.toPath()));
+    }
+
     @Test
     public void plutajuciOkvirSePokazujeIMijenjaCijenu() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -113,6 +174,10 @@ public class PosloviTest {
         StringBuilder tekst = new StringBuilder();
         for (int i = 0; i < okvir.getChildCount(); i++) tekst.append(((TextView) okvir.getChildAt(i)).getText()).append('|');
         assertTrue(tekst.toString(), tekst.toString().contains("12,50 €|") && tekst.toString().contains("FIKSNA CIJENA"));
+        while (Shadows.shadowOf(a).getNextStartedActivity() != null) { }
+        okvir.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        okvir.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         most(a).sakrij();
         ShadowLooper.idleMainLooper();
         assertEquals(prije, wm.getViews().size());
@@ -123,7 +188,8 @@ public class PosloviTest {
         Context c = RuntimeEnvironment.getApplication();
         c.getSharedPreferences("mjerenje", Context.MODE_PRIVATE).edit().putBoolean("aktivna", true).commit();
         MainActivity.ispred = false;
-        SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 60_000);
+        ShadowSettings.setCanDrawOverlays(true);
+        novoPaljenje();
         new Paljenje().onReceive(c, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent servis = Shadows.shadowOf((android.app.Application) c).getNextStartedService();
         assertEquals(MjerenjeServis.class.getName(), servis.getComponent().getClassName());
@@ -137,6 +203,8 @@ public class PosloviTest {
             Shadows.shadowOf(lm).simulateLocation(l);
             ShadowLooper.idleMainLooper();
         }
+        Intent naprijed = Shadows.shadowOf((android.app.Application) c).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), naprijed.getComponent().getClassName());
         JSONObject st = new JSONObject(MjerenjeServis.stanje(c));
         assertTrue(st.getBoolean("aktivna"));
         assertEquals(3, st.getInt("tocaka"));
@@ -155,6 +223,32 @@ public class PosloviTest {
         assertFalse(new JSONObject(MjerenjeServis.stanje(c)).getBoolean("aktivna"));
         assertEquals(0, MjerenjeServis.S.zadnjiFixEl);
         assertFalse(c.createDeviceProtectedStorageContext().getSharedPreferences("mjerenje_paljenje", Context.MODE_PRIVATE).getBoolean("aktivna", false));
+    }
+
+    @Test
+    public void zakljucanoPaljenjeCekaOtkljucavanjePaObavjestava() throws Exception {
+        android.app.Application c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences("mjerenje", Context.MODE_PRIVATE).edit().putBoolean("aktivna", true).commit();
+        c.createDeviceProtectedStorageContext().getSharedPreferences("mjerenje_paljenje", Context.MODE_PRIVATE)
+                .edit().putBoolean("aktivna", true).commit();
+        UserManager um = c.getSystemService(UserManager.class);
+        Shadows.shadowOf(um).setUserUnlocked(false);
+        MainActivity.ispred = false;
+        novoPaljenje();
+        new Paljenje().onReceive(c, new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
+        Intent cekanje = Shadows.shadowOf(c).getNextStartedService();
+        assertEquals(Otkljucavanje.class.getName(), cekanje.getComponent().getClassName());
+        Robolectric.buildService(Otkljucavanje.class, cekanje).create().startCommand(0, 1);
+        assertNull(Shadows.shadowOf(c).peekNextStartedService());
+
+        Shadows.shadowOf(um).setUserUnlocked(true);
+        c.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(MjerenjeServis.class.getName(), Shadows.shadowOf(c).getNextStartedService().getComponent().getClassName());
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Notification n = Shadows.shadowOf(c.getSystemService(NotificationManager.class)).getNotification(Paljenje.OBAVIJEST);
+        assertEquals("nastavak", n.getChannelId());
+        assertNull(Shadows.shadowOf(c).getNextStartedActivity());
     }
 
     @Test
