@@ -6,14 +6,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.os.UserManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -30,9 +30,8 @@ import hr.gardavia.taksimetar.zamjena.Posluzitelji;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
-
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.pdfbox.Loader;
