@@ -280,25 +280,36 @@ final class Licenca {
         con.setDoOutput(true);
         con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         con.setRequestProperty("User-Agent", "Taksimetar/0.42");
-        try (OutputStream os = con.getOutputStream()) {
-            os.write(tijelo.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int kod = con.getResponseCode();
-        // Status 400 or above reads the error stream, which may be null; the body text then stays
-        // empty.
-        InputStream is = kod < 400 ? con.getInputStream() : con.getErrorStream();
+        int kod;
         String tekst = "";
-        if (is != null) try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
-            tekst = bos.toString(StandardCharsets.UTF_8.name());
+        try {
+            try (OutputStream os = con.getOutputStream()) {
+                os.write(tijelo.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            kod = con.getResponseCode();
+            // Status 400 or above reads the error stream, which may be null; the body text then
+            // stays empty.
+            try (InputStream is = kod < 400 ? con.getInputStream() : con.getErrorStream();
+                 ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
+                byte[] buf = new byte[8192];
+                int n;
+                while (is != null && (n = is.read(buf)) > 0) bos.write(buf, 0, n);
+                tekst = bos.toString(StandardCharsets.UTF_8.name());
+            }
+        } finally {
+            con.disconnect();
         }
-        con.disconnect();
         // An empty body becomes an empty object, so callers' optString calls return "".
-        JSONObject j = tekst.isEmpty() ? new JSONObject() : new JSONObject(tekst);
-        // Prefers the server's "greska" message, then "poruka"; e.g. a 500 with an empty body
-        // throws "Poslužitelj: 500".
+        JSONObject j;
+        try {
+            j = tekst.isEmpty() ? new JSONObject() : new JSONObject(tekst);
+        } catch (JSONException e) {
+            // An error page that is not JSON (e.g. a proxy's HTML) falls back to the status text.
+            if (kod < 400) throw e;
+            j = new JSONObject();
+        }
+        // Prefers the server's "greska" message, then "poruka"; e.g. a 500 with an empty or
+        // non-JSON body throws "Poslužitelj: 500".
         if (kod >= 400) throw new Exception(j.optString("greska",
                 j.optString("poruka", "Poslužitelj: " + kod)));
         return j;
