@@ -515,14 +515,14 @@ final class Licenca {
                 throw new Exception("Vožnja je u tijeku: najprije je završite.");
         } catch (JSONException ignored) { }
         String uredajId = id();
-        JSONObject j = spremiToken(c, uredajId,
+        spremiToken(c, uredajId,
                 post("/api/uredaj/odjava-vozaca", new JSONObject()
                         .put("uredajId", uredajId)
                         .put("potpis", potpisSvrhe(uredajId, "odjava"))));
-        // Runs only after the new token is stored; it clears the current vehicle so stanje reports
-        // it as null.
+        // Runs only after the new token is stored; it clears the current vehicle so the returned
+        // stanje reports it as null.
         prefs(c).edit().putString("trenutni", "").apply();
-        return j;
+        return stanje(c);
     }
 
     /** Zamijeni uređajni ključ, obriši spremljeno stanje i zatraži nov kod. */
