@@ -72,25 +72,25 @@ final class Dogadaji {
     while (radi) {
       // The final pause is 5 s after a closed stream, an error or a code other than 200 and 404;
       // it is 60 s outside driver mode and 120 s after a 404.
-      long brza = 5000; // pauza prije ponovnog spajanja
+      long pauza = 5000; // pauza prije ponovnog spajanja
       try {
-        if (!vozackiRezim()) { brza = 60_000; } // izvan vozačkog režima samo rjeđe provjeravamo
+        if (!vozackiRezim()) { pauza = 60_000; } // izvan vozačkog režima samo rjeđe provjeravamo
         else {
-        HttpURLConnection HC = (HttpURLConnection)
+        HttpURLConnection con = (HttpURLConnection)
             new URL(BuildConfig.POSLUZITELJ + "/api/uredaj/dogadaji?uredajId="
                 + URLEncoder.encode(Licenca.id(), "UTF-8")).openConnection();
-        veza = HC;
-        HC.setConnectTimeout(15000);
-        HC.setReadTimeout(90000);
-        HC.setRequestProperty("Accept", "text/event-stream");
-        int kod = HC.getResponseCode();
-        if (kod == 404) { brza = 120_000; } // duža pauza
+        veza = con;
+        con.setConnectTimeout(15000);
+        con.setReadTimeout(90000);
+        con.setRequestProperty("Accept", "text/event-stream");
+        int kod = con.getResponseCode();
+        if (kod == 404) { pauza = 120_000; } // duža pauza
         else if (kod != 200) {
-          // ostali kodovi — kratka pauza (brza), pa ponovni pokušaj
+          // ostali kodovi — kratka pauza, pa ponovni pokušaj
         } else {
           signal.prijava(); // odmah po otvaranju kanala
           try (BufferedReader r = new BufferedReader(new InputStreamReader(
-              HC.getInputStream(), StandardCharsets.UTF_8))) {
+              con.getInputStream(), StandardCharsets.UTF_8))) {
             // An SSE block ends with an empty line: "event:" sets the pending type, and the blank
             // line dispatches it and resets it. A block without an event line therefore triggers
             // nothing, and data lines are never read.
@@ -104,7 +104,7 @@ final class Dogadaji {
             }
           }
         }
-        HC.disconnect();
+        con.disconnect();
         }
       } catch (Exception ex) {
         // greška mreže — ponovni pokušaj nakon pauze
@@ -112,7 +112,7 @@ final class Dogadaji {
       veza = null;
       if (!radi) break;
       // An interrupt from zaustavi during the pause ends the thread directly.
-      try { Thread.sleep(brza); } catch (InterruptedException e) { return; } // zaustavljanje
+      try { Thread.sleep(pauza); } catch (InterruptedException e) { return; } // zaustavljanje
     }
   }
 }
