@@ -82,7 +82,7 @@ final class PlutajuciOkvir {
 
         amount = new TextView(context);
         amount.setTextColor(Color.WHITE);
-        amount.setTextSize(80);
+        amount.setTextSize(VEL);
         amount.setIncludeFontPadding(false);
         amount.setShadowLayer(6 * density, 0, 2 * density, Color.BLACK);
         amount.setTypeface(Typeface.DEFAULT_BOLD);
@@ -207,7 +207,7 @@ final class PlutajuciOkvir {
                 - 4 * dm.density;
         // Resetting to 80 sp before measuring lets a shorter text grow back after a long one
         // shrank it.
-        amount.setTextSize(80);
+        amount.setTextSize(VEL);
         float sirina = amount.getPaint().measureText(text);
         if (sirina > dostupno) {
             // Scales proportionally in pixels. Example: at 240 px (80 sp at density 3, font scale
