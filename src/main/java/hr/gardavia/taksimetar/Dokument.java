@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Build;
@@ -94,7 +95,7 @@ final class Dokument {
     // 1123 × 2.
     final int sirina = Math.round(A4_SIRINA * gustoca);
     pdfWeb = new WebView(activity);
-    pdfWeb.setBackgroundColor(0xFFFFFFFF);
+    pdfWeb.setBackgroundColor(Color.WHITE);
     pdfWeb.getSettings().setAllowFileAccess(true);
     pdfWeb.getSettings().setJavaScriptEnabled(false);
     pdfWeb.getSettings().setTextZoom(100);
@@ -121,7 +122,7 @@ final class Dokument {
     pdfWeb.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
   }
 
-  private void crtaj(java.io.OutputStream izlaz, WebView web, int stranice, float gustoca, int sirina) throws IOException {
+  private void crtaj(OutputStream izlaz, WebView web, int stranice, float gustoca, int sirina) throws IOException {
     PdfDocument pdf = new PdfDocument();
     try {
       // Svaki A4 isječak WebView-a (sirina × A4_VISINA·gustoca) skalira se
@@ -189,7 +190,7 @@ final class Dokument {
       cv.put(android.provider.MediaStore.Downloads.MIME_TYPE, "application/pdf");
       cv.put(android.provider.MediaStore.Downloads.RELATIVE_PATH,
           android.os.Environment.DIRECTORY_DOWNLOADS + "/" + mapaPreuzimanja());
-      android.net.Uri uri = activity.getContentResolver().insert(
+      Uri uri = activity.getContentResolver().insert(
           android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
       if (uri == null) return false;
       try (FileInputStream ulaz = new FileInputStream(izlaz);
@@ -223,10 +224,10 @@ final class Dokument {
   }
 
   /**
-   * stranica is the page count from izradi and is reported to the print framework. onWrite ignores
-   * the requested ranges, streams the whole PDF and reports all pages as written.
+   * brojStranica is the page count from izradi and is reported to the print framework. onWrite
+   * ignores the requested ranges, streams the whole PDF and reports all pages as written.
    */
-  private void ispisi(File datoteka, int stranica) {
+  private void ispisi(File datoteka, int brojStranica) {
     PrintManager pm = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
     final String ime = datoteka.getName();
     PrintDocumentAdapter adapter = new PrintDocumentAdapter() {
@@ -235,7 +236,7 @@ final class Dokument {
         if (signal.isCanceled()) { cb.onLayoutCancelled(); return; }
         PrintDocumentInfo info = new PrintDocumentInfo.Builder(ime)
             .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
-            .setPageCount(stranica).build();
+            .setPageCount(brojStranica).build();
         // Layout counts as changed on the first call or when the attributes differ, which makes
         // the framework ask for a fresh write.
         cb.onLayoutFinished(info, stari == null || !stari.equals(novi));
