@@ -30,8 +30,8 @@ public class Paljenje extends BroadcastReceiver {
     private static volatile long zadnjeMs;
 
     @Override
-    public void onReceive(Context ctx, Intent ai) {
-        String akcija = ai.getAction();
+    public void onReceive(Context ctx, Intent intent) {
+        String akcija = intent.getAction();
 
         // Paljenje prije otključavanja: nastavlja se samo ako je vožnja bila
         // aktivna. Ako uređaj još nije otključan, pokreće se usluga koja
@@ -71,8 +71,7 @@ public class Paljenje extends BroadcastReceiver {
         // The pending result keeps the broadcast alive after onReceive returns, until nastavi
         // calls finish. The application context is passed because the delayed tasks use it after
         // onReceive has returned.
-        final android.content.BroadcastReceiver.PendingResult pr = goAsync();
-        nastavi(ctx.getApplicationContext(), pr);
+        nastavi(ctx.getApplicationContext(), goAsync());
     }
 
     // Nastavak aktivne vožnje: foreground usluga, nekoliko pokušaja otvaranja
@@ -81,8 +80,7 @@ public class Paljenje extends BroadcastReceiver {
         nastavi(ctx, null);
     }
 
-    private static void nastavi(final Context ctx,
-            final android.content.BroadcastReceiver.PendingResult pr) {
+    private static void nastavi(final Context ctx, final PendingResult pr) {
         boolean aktivna = false;
         try {
             // Any exception while reading leaves aktivna false, so nothing is resumed.
@@ -163,7 +161,7 @@ public class Paljenje extends BroadcastReceiver {
     // Zastavica u device-protected spremištu, čitljiva i prije otključavanja.
     static void zastavica(Context ctx, boolean aktivna) {
         try {
-            android.content.Context de = ctx.createDeviceProtectedStorageContext();
+            Context de = ctx.createDeviceProtectedStorageContext();
             de.getSharedPreferences("mjerenje_paljenje", Context.MODE_PRIVATE)
                     .edit().putBoolean("aktivna", aktivna).apply();
         } catch (Exception ignored) {
@@ -175,7 +173,7 @@ public class Paljenje extends BroadcastReceiver {
      */
     private static boolean activeBeforeUnlock(Context ctx) {
         try {
-            android.content.Context de = ctx.createDeviceProtectedStorageContext();
+            Context de = ctx.createDeviceProtectedStorageContext();
             return de.getSharedPreferences("mjerenje_paljenje", Context.MODE_PRIVATE)
                     .getBoolean("aktivna", false);
         } catch (Exception e) {
