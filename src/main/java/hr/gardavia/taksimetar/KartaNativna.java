@@ -210,9 +210,9 @@ final class KartaNativna {
             mv.setLayoutParams(lp);
         }
         mv.setVisibility(View.VISIBLE);
-        int gore2 = px(o.optInt("gore"));
-        if (gore2 != gore) {
-            gore = gore2;
+        int noviGore = px(o.optInt("gore"));
+        if (noviGore != gore) {
+            gore = noviGore;
             if (karta != null) karta.setPadding(0, gore, 0, 0);
         }
         List<RectF> blok = new ArrayList<>();
