@@ -54,7 +54,8 @@ public class MainActivity extends Activity {
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
         web.addJavascriptInterface(new Most(), "Taksimetar");
-        korijen.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        korijen.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(korijen);
         if (KartaNativna.moguce(this)) {
             karta = new KartaNativna(this, korijen, (o, b) -> { okvir = o; blok = b; }, spremljeno,
